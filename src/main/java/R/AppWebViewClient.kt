@@ -59,7 +59,7 @@ class AppWebViewClient(private val activity: MainActivity) : WebViewClient() {
         val path = Uri.parse(url).path ?: ""
         // Sur la page joueur (/jouer) ou l'accueil (/), mémorise si l'utilisateur est membre.
         if (path == "/jouer" || path == "/") {
-            activity.prefs.edit()
+            activity.prefs.value.edit()
                 .putBoolean("member", path == "/jouer")
                 .apply()
         }
@@ -74,7 +74,7 @@ class AppWebViewClient(private val activity: MainActivity) : WebViewClient() {
 
     override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
         if (request.isForMainFrame) {
-            MainActivity.showOffline(activity, request.url.toString(), "Vérifie tes données mobiles ou ton Wi-Fi. La page revient toute seule dès que le réseau est là.")
+            activity.showOffline(request.url.toString(), "Vérifie tes données mobiles ou ton Wi-Fi. La page revient toute seule dès que le réseau est là.")
         }
     }
 
@@ -82,7 +82,7 @@ class AppWebViewClient(private val activity: MainActivity) : WebViewClient() {
         // Only 429 and status codes from 500 up count on the main frame; other error pages render
         // normally.
         if (request.isForMainFrame && ((response.statusCode == 429) || (response.statusCode >= 500))) {
-            MainActivity.showOffline(activity, request.url.toString(), "Le site est très occupé. Réessaie dans une minute.")
+            activity.showOffline(request.url.toString(), "Le site est très occupé. Réessaie dans une minute.")
         }
     }
 

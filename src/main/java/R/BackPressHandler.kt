@@ -15,7 +15,7 @@ class BackPressHandler(private val activity: MainActivity) : ValueCallback<Any> 
         val path = Uri.parse(activity.webView.url ?: "").path ?: ""
         if (handledByPage != "1") {
             if (activity.lastUrl != null || path == "/" || path == "/jouer") activity.moveTaskToBack(true)
-            else if (activity.webView.canGoBack()) activity.webView.goBack() else activity.webView.loadUrl("https://game.example/jouer")
+            else if (activity.webView.canGoBack()) activity.webView.goBack() else activity.webView.loadUrl("https://${MainActivity.HOST}/jouer")
         }
     }
 }

@@ -69,7 +69,7 @@ class BackgroundTask private constructor(private val kind: Int, private val owne
                     val url = meta.getString("url")
                     // A URL outside the game site's HTTPS prefix throws IllegalStateException,
                     // whose message the first catch shows as is.
-                    if (!url.startsWith("https://game.example/"))
+                    if (!url.startsWith("https://${MainActivity.HOST}/"))
                         throw IllegalStateException("Adresse refusée.")
                     val expected = meta.getString("sha256").lowercase()
                     val dir = File(win.cacheDir, "maj").apply { mkdirs() }

@@ -12,10 +12,12 @@ package com.jalridex.app
 import app.availability.UpdateHelper
 import app.lazy.SynchronizedLazy
 import R.AppWebViewClient
+import R.BackPressHandler
 import R.InsetsListener
 import R.JsBridge
 import R.LinkLongClickListener
 import R.NetworkWatcher
+import R.OfflineRetryListener
 import R.PrefsProvider
 import R.WindowInsetsHelper
 
@@ -31,6 +33,7 @@ import android.os.Build
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.Button
@@ -47,20 +50,25 @@ class MainActivity : Activity() {
      */
     private lateinit var web: WebView
     private lateinit var root: FrameLayout
-    private lateinit var offlineText: TextView
+    lateinit var offlineText: TextView
     private lateinit var offline: LinearLayout
     private lateinit var cover: FrameLayout
+    val webView: WebView get() = web
+    val rootLayout: FrameLayout get() = root
+    val offlineLayout: LinearLayout get() = offline
+    val coverView: FrameLayout get() = cover
 
     /**
      * Set by showOffline and read by the retry button; while it is null, the button does nothing
      * and the panel stays up.
      */
-    private var lastUrl: String? = null
+    var lastUrl: String? = null
     /**
      * The initializer object is built with the activity, but SharedPreferences are only obtained
-     * on the first prefs.value, which happens only in the fallback branch of loadIntentUrl.
+     * on the first prefs.value, which happens in the fallback branch of loadIntentUrl or when
+     * AppWebViewClient stores the member flag.
      */
-    private val prefs: SynchronizedLazy<SharedPreferences> = SynchronizedLazy(PrefsProvider(this))
+    val prefs: SynchronizedLazy<SharedPreferences> = SynchronizedLazy(PrefsProvider(this))
     // Network callback is unregistered under onDestroy().
     private val networkCallback = NetworkWatcher(this)
 
@@ -116,14 +124,9 @@ class MainActivity : Activity() {
                 typeface = Typeface.DEFAULT_BOLD
                 setBackgroundResource(R.drawable.btn_primary)
                 stateListAnimator = null
-                // Hides the panel first, then reloads the URL that failed; the WebView stays
-                // underneath, so it shows again once the panel is gone.
-                setOnClickListener {
-                    if (lastUrl != null) {
-                        offline.visibility = View.GONE
-                        web.loadUrl(lastUrl!!)
-                    }
-                }
+                // Clears lastUrl and reloads the URL that failed; the panel shows the retry
+                // notice until the page is visible again.
+                setOnClickListener(OfflineRetryListener(this@MainActivity))
             }, LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     (56 * resources.displayMetrics.density).toInt()
@@ -209,15 +212,15 @@ class MainActivity : Activity() {
         web.loadUrl(url)
     }
 
-    // Back: close an open dialog in the page first; otherwise fall back
-    // to the default back action.
+    // Back: close an open dialog in the page first; otherwise BackPressHandler goes back.
     override fun onBackPressed() {
         // The script closes an open dialog with the value 'no' and returns 1; the callback
-        // receives the result as a string, so any result other than "1" runs the default back
-        // action later, on the callback.
+        // receives the result as a string, and BackPressHandler acts on any result other than "1".
+        @Suppress("UNCHECKED_CAST")
         web.evaluateJavascript(
-            "(()=>{const d=document.querySelector('dialog[open]');if(!d)return 0;d.close('no');return 1})()"
-        ) { if (it != "1") super.onBackPressed() }
+            "(()=>{const d=document.querySelector('dialog[open]');if(!d)return 0;d.close('no');return 1})()",
+            BackPressHandler(this) as ValueCallback<String>,
+        )
     }
 
     /**

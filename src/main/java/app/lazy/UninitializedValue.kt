@@ -1,0 +1,6 @@
+/*
+ * Marker that SynchronizedLazy holds until its value is computed.
+ */
+package app.lazy
+
+object UninitializedValue
