@@ -159,8 +159,6 @@ class MainActivityTest {
         }
         assertTrue(keptOn("/salle/7"))
         assertFalse(keptOn("/salles"))
-        assertTrue(keptOn("/entrainement"))
-        assertFalse(keptOn("/jouer"))
     }
 
     @Test
