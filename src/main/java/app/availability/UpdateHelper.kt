@@ -30,14 +30,7 @@ object UpdateHelper {
 
     fun fileSha256(file: File): String {
         val digest = MessageDigest.getInstance("SHA-256")
-        file.inputStream().use { input ->
-            val buf = ByteArray(8192)
-            while (true) {
-                val n = input.read(buf)
-                if (n < 0) break
-                digest.update(buf, 0, n)
-            }
-        }
+        file.forEachBlock { buf, n -> digest.update(buf, 0, n) }
         return digest.digest().joinToString("") { "%02x".format(it) }
     }
 
