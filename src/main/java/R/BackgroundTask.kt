@@ -6,9 +6,9 @@
  */
 package R
 
-import android.os.Build
 import android.os.CancellationSignal
-import app.availability.FrameworkProviderFactory
+import androidx.credentials.CredentialManager
+import androidx.credentials.GetCredentialRequest
 import app.availability.UpdateHelper
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
 import com.jalridex.app.MainActivity
@@ -28,36 +28,17 @@ class BackgroundTask private constructor(private val kind: Int, private val owne
         when (kind) {
             0 -> {
                 val win = (owner as JsBridge).activity
-                val client = payload
-                val option = GetSignInWithGoogleOption.Builder(client).build()
-                val request = f.q_2(listOf(option))
+                val option = GetSignInWithGoogleOption.Builder(payload).build()
+                val request = GetCredentialRequest(listOf(option))
                 val cancel = CancellationSignal()
                 val resultRelay = CredentialResultCallback(win)
                 val onDone = GoogleSignInCallback(win)
-                val factory = FrameworkProviderFactory(win, 1)
                 // Android 14+ : fournisseur de l'appareil s'il est disponible, sinon repli.
                 // Android 13 et antérieur : repli direct.
-                var provider: f.l_2? = null
-                if (Build.VERSION.SDK_INT >= 34) {
-                    f.o_2(win).takeIf { it.isAvailableOnDevice() }?.let { provider = it }
-                    if (provider == null) provider = factory.createProvider()
-                } else if (Build.VERSION.SDK_INT <= 33) {
-                    provider = factory.createProvider()
-                }
-                val found = provider
                 // When no provider is found on any path, the configuration error goes to
-                // GoogleSignInCallback.a, so the page still gets a google reply with an empty
+                // GoogleSignInCallback.onError, so the page still gets a google reply with an empty
                 // token.
-                if (found == null) {
-                    onDone.a(
-                        g.f_2(
-                            "androidx.credentials.TYPE_GET_CREDENTIAL_PROVIDER_CONFIGURATION_EXCEPTION",
-                            "getCredentialAsync no provider dependencies found - please ensure the desired provider dependencies are added"
-                        )
-                    )
-                } else {
-                    found.onGetCredential(win, request, cancel, resultRelay, onDone)
-                }
+                CredentialManager.create(win).getCredentialAsync(win, request, cancel, resultRelay, onDone)
             }
             else -> {
                 val win = owner as MainActivity

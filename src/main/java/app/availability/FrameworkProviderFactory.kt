@@ -1,11 +1,9 @@
 /*
- * Gives the credential provider that BackgroundTask falls back to: the device's provider while it
- * is available, else null. kind tells who asks (0 the process cache, 1 a sign-in).
+ * The factory CacheHolder keeps one of per process, built on the application context. Nothing
+ * calls a member of it, so it has none; kind tells who asks (0 the process cache).
  */
 package app.availability
 
 import android.content.Context
 
-class FrameworkProviderFactory(private val context: Context, kind: Int) {
-    fun createProvider(): f.l_2? = f.o_2(context).takeIf { it.isAvailableOnDevice() }
-}
+class FrameworkProviderFactory(context: Context, kind: Int)
