@@ -26,15 +26,14 @@ class AppWebViewClient(private val activity: MainActivity) : WebViewClient() {
         // Only HTTPS links on MainActivity.HOST load in place; any other link opens outside, and
         // true is returned even when no app can open it.
         if (request.url.scheme == "https" && request.url.host == MainActivity.HOST) return false
-        val win = activity
         try {
-            win.startActivity(
+            activity.startActivity(
                 Intent(Intent.ACTION_VIEW, request.url)
                     .addCategory(Intent.CATEGORY_BROWSABLE)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
             )
         } catch (_: Exception) {
-            Toast.makeText(win, "Aucune application ne peut ouvrir ce lien.", Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, "Aucune application ne peut ouvrir ce lien.", Toast.LENGTH_SHORT).show()
         }
         return true
     }

@@ -9,9 +9,8 @@ import android.net.Uri
 import android.webkit.ValueCallback
 import com.jalridex.app.MainActivity
 
-class BackPressHandler(private val activity: MainActivity) : ValueCallback<Any> {
-    override fun onReceiveValue(obj: Any?) {
-        val handledByPage = obj as String?
+class BackPressHandler(private val activity: MainActivity) : ValueCallback<String> {
+    override fun onReceiveValue(handledByPage: String?) {
         val path = Uri.parse(activity.webView.url ?: "").path ?: ""
         if (handledByPage != "1") {
             if (activity.lastUrl != null || path == "/" || path == "/jouer") activity.moveTaskToBack(true)

@@ -16,15 +16,14 @@ class JsBridge(val activity: MainActivity) {
 
     @JavascriptInterface
     fun update(json: String) {
-        val win = activity
         // The flag is set before the thread starts and cleared in BackgroundTask's finally block,
         // so a call made while a download runs is ignored.
         if (UpdateHelper.updating) return
         if (UpdateHelper.pendingFile != null) {
-            win.runOnUiThread(UiAction(win, 3)); return
+            activity.runOnUiThread(UiAction(activity, 3)); return
         }
         UpdateHelper.updating = true
-        Thread(BackgroundTask(win, json)).start()
+        Thread(BackgroundTask(activity, json)).start()
     }
 
     /** Couleurs de la barre d'état et de la barre de navigation, selon la page du jeu. */

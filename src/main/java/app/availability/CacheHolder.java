@@ -11,9 +11,7 @@ public final class CacheHolder {
     public FrameworkProviderFactory cache;
 
     static {
-        CacheHolder holder = new CacheHolder();
-        holder.cache = null;
-        instance = holder;
+        instance = new CacheHolder();
     }
 
     public static FrameworkProviderFactory getCache(Context context) {

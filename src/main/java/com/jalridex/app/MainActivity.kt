@@ -33,7 +33,6 @@ import android.os.Build
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
-import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.Button
@@ -216,10 +215,9 @@ class MainActivity : Activity() {
     override fun onBackPressed() {
         // The script closes an open dialog with the value 'no' and returns 1; the callback
         // receives the result as a string, and BackPressHandler acts on any result other than "1".
-        @Suppress("UNCHECKED_CAST")
         web.evaluateJavascript(
             "(()=>{const d=document.querySelector('dialog[open]');if(!d)return 0;d.close('no');return 1})()",
-            BackPressHandler(this) as ValueCallback<String>,
+            BackPressHandler(this),
         )
     }
 

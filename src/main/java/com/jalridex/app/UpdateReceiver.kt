@@ -25,12 +25,12 @@ class UpdateReceiver : BroadcastReceiver() {
             PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                 // On API 33+ the nested intent is read through IntentExtras; older versions use
                 // the deprecated getParcelableExtra. A null result launches nothing.
-                val cfm = if (Build.VERSION.SDK_INT >= 33) {
-                    IntentExtras.getIntentExtra(intent) as Intent?
+                val confirmation = if (Build.VERSION.SDK_INT >= 33) {
+                    IntentExtras.getIntentExtra(intent)
                 } else {
                     @Suppress("DEPRECATION") intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
                 }
-                cfm?.let {
+                confirmation?.let {
                     // Starting an activity from a receiver context, which is not an activity,
                     // requires FLAG_ACTIVITY_NEW_TASK.
                     it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
