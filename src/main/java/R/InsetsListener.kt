@@ -13,7 +13,7 @@ class InsetsListener(private val activity: MainActivity) : View.OnApplyWindowIns
     override fun onApplyWindowInsets(v: View, insets: WindowInsets): WindowInsets {
         // Below API 30 the padding is left as it was, and the insets are returned unchanged either
         // way.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val bars = insets.getInsets(
                 WindowInsets.Type.systemBars() or WindowInsets.Type.displayCutout() or WindowInsets.Type.ime(),
             )

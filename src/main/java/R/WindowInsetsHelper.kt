@@ -9,7 +9,7 @@ import android.view.WindowInsetsController
 object WindowInsetsHelper {
     fun enableEdgeToEdge(window: Window) = window.setDecorFitsSystemWindows(false)
 
-    // Sets both light-bar bits from appearance: 24 sets them, 0 clears them.
+    // appearance holds both light-bar bits to set them, or 0 to clear them.
     fun setBarsAppearance(controller: WindowInsetsController, appearance: Int) =
         controller.setSystemBarsAppearance(
             appearance,

@@ -77,7 +77,7 @@ object UpdateHelper {
     }
 
     fun promptInstall(activity: MainActivity) {
-        if (Build.VERSION.SDK_INT >= 26 && !activity.packageManager.canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.packageManager.canRequestPackageInstalls()) {
             // MainActivity.onResume installs it once the right is granted.
             pendingInstall = pendingFile
             activity.startActivity(

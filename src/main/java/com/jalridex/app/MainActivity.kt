@@ -33,6 +33,7 @@ import android.os.Build
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.WindowInsetsController
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.Button
@@ -147,7 +148,7 @@ class MainActivity : Activity() {
 
         // On API 30+ content is drawn edge to edge, and the insets listener set next receives this
         // activity.
-        if (Build.VERSION.SDK_INT >= 30) WindowInsetsHelper.enableEdgeToEdge(window)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) WindowInsetsHelper.enableEdgeToEdge(window)
         root.setOnApplyWindowInsetsListener(InsetsListener(this))
         // Example: when the night bits of uiMode equal UI_MODE_NIGHT_YES, the dark root color is
         // used and light is false.
@@ -227,13 +228,16 @@ class MainActivity : Activity() {
     fun applyTheme(color: String, light: Boolean) {
         val parsed = try { Color.parseColor(color) } catch (e: IllegalArgumentException) { return }
         root.setBackgroundColor(parsed)
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.statusBarColor = Color.TRANSPARENT
             window.navigationBarColor = Color.TRANSPARENT
             window.insetsController?.let {
                 // On API 30+ both bars stay transparent, and only the appearance value passed here
-                // changes: 24 when light, 0 otherwise.
-                WindowInsetsHelper.setBarsAppearance(it, if (light) 24 else 0)
+                // changes: both light-bar bits when light, 0 otherwise.
+                WindowInsetsHelper.setBarsAppearance(
+                    it,
+                    if (light) WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS or WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS else 0,
+                )
             }
         } else {
             @Suppress("DEPRECATION")
@@ -244,7 +248,7 @@ class MainActivity : Activity() {
                 var flags = 0
                 if (light) flags = flags or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
                 // The navigation bar color and its light flag are applied only on API 26+.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     window.navigationBarColor = parsed
                     if (light) flags = flags or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
                 }
@@ -287,7 +291,7 @@ class MainActivity : Activity() {
         super.onResume()
         web.onResume()
         // Reprend l'installation mise en attente si la permission est accordee.
-        if (UpdateHelper.pendingInstall != null && Build.VERSION.SDK_INT >= 26 && packageManager.canRequestPackageInstalls()) {
+        if (UpdateHelper.pendingInstall != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && packageManager.canRequestPackageInstalls()) {
             UpdateHelper.resumeInstall(this)
         }
     }

@@ -25,7 +25,7 @@ class UpdateReceiver : BroadcastReceiver() {
             PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                 // On API 33+ the nested intent is read through IntentExtras; older versions use
                 // the deprecated getParcelableExtra. A null result launches nothing.
-                val confirmation = if (Build.VERSION.SDK_INT >= 33) {
+                val confirmation = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     IntentExtras.getIntentExtra(intent)
                 } else {
                     @Suppress("DEPRECATION") intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
