@@ -18,9 +18,9 @@ public abstract class NotificationChannels {
      * Only constructs a high-importance channel with the given visible name; registering it with
      * the manager is the caller's job.
      */
-    public static NotificationChannel createChannel(String string) {
+    public static NotificationChannel createChannel(String name) {
         return new NotificationChannel(ID,
-                string,
+                name,
                 NotificationManager.IMPORTANCE_HIGH);
     }
 }

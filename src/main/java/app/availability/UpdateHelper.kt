@@ -51,7 +51,7 @@ object UpdateHelper {
             var shown = -1L
             conn.inputStream.use { input ->
                 FileOutputStream(part, resumed).use { out ->
-                    val buf = ByteArray(8192)
+                    val buf = ByteArray(DEFAULT_BUFFER_SIZE)
                     while (true) {
                         val n = input.read(buf)
                         if (n < 0) break
